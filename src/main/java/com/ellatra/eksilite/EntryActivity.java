@@ -108,7 +108,7 @@ public class EntryActivity extends AppCompatActivity {
             // The "page_type" extra must always be present. "by_search" and the default case get a
             // relative path and add the site root; the other types already carry a full URL.
             if(getIntent().getStringExtra("page_type").equals("by_search"))
-                entryLink = "https://eksisozluk.com" + getIntent().getStringExtra("link_of_subject") ;
+                entryLink = Holder.baseURL + getIntent().getStringExtra("link_of_subject") ;
             else if(getIntent().getStringExtra("page_type").equals("by_subjectSearch"))
                 entryLink = getIntent().getStringExtra("link_of_subject");
             else if(getIntent().getStringExtra("page_type").equals("show_more_entries"))
@@ -116,7 +116,7 @@ public class EntryActivity extends AppCompatActivity {
             else if(getIntent().getStringExtra("page_type").equals("change_page"))
                 entryLink = getIntent().getStringExtra("link_of_subject");
             else
-                entryLink = "https://eksisozluk.com" + getIntent().getStringExtra("entry_link");
+                entryLink = Holder.baseURL + getIntent().getStringExtra("entry_link");
 
 
             try {
@@ -127,13 +127,13 @@ public class EntryActivity extends AppCompatActivity {
                 if (getIntent().getStringExtra("page_type").equals("by_search")){
                     // Cookies are sent only after login; otherwise the request is anonymous.
                     if ( Holder.loginCookies != null ){
-                        resp = Jsoup.connect("https://eksisozluk.com")
+                        resp = Jsoup.connect(Holder.baseURL)
                                 .data("q"  , getIntent().getStringExtra("entry_subject") )
                                 .cookies( Holder.loginCookies )
                                 .method(Connection.Method.GET)
                                 .execute();
                     }else {
-                        resp = Jsoup.connect("https://eksisozluk.com")
+                        resp = Jsoup.connect(Holder.baseURL)
                                 .data("q"  , getIntent().getStringExtra("entry_subject") )
                                 .method(Connection.Method.GET)
                                 .execute();
@@ -177,7 +177,7 @@ public class EntryActivity extends AppCompatActivity {
                 // For search types, entryLink becomes the topic's own link from its title, so
                 // paging uses the topic URL and not the search URL.
                 if( getIntent().getStringExtra("page_type").equals("by_subjectSearch") || getIntent().getStringExtra("page_type").equals("by_search") )
-                    entryLink = "https://eksisozluk.com" + topic.getElementById("title").getElementsByTag("a").first().attr("href");
+                    entryLink = Holder.baseURL + topic.getElementById("title").getElementsByTag("a").first().attr("href");
 
                 Log.d("mesaj",entryLink);
 
@@ -201,7 +201,7 @@ public class EntryActivity extends AppCompatActivity {
                         aboveOrBelow = "above";
                     else
                         aboveOrBelow = "below";
-                    moreEntriesURLs.add(new Navigator("https://eksisozluk.com" + e.attr("href") , e.text() , aboveOrBelow  ));
+                    moreEntriesURLs.add(new Navigator(Holder.baseURL + e.attr("href") , e.text() , aboveOrBelow  ));
                 }
 
                 subject = topic.getElementById("title").text();

@@ -199,7 +199,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 		String token = "";
 		try {
 
-			resp = Jsoup.connect("https://eksisozluk.com/giris")
+			resp = Jsoup.connect(Holder.baseURL + "/giris")
 					.method(Connection.Method.GET).execute();
 			Document fixItPlease = resp.parse();
 			token = fixItPlease.getElementById("login-form-container")
@@ -211,7 +211,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 		try
 		{
 
-			res = Jsoup.connect("https://eksisozluk.com/giris")
+			res = Jsoup.connect(Holder.baseURL + "/giris")
 					.data("UserName", mEmail).data("Password", mPassword)
 					.data("RememberMe", "true")
 					.data("__RequestVerificationToken", token)

@@ -28,7 +28,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	WebView webview = (WebView) findViewById(R.id.webView);
 	webview.setWebViewClient(new WebClient());
 	webview.getSettings().setJavaScriptEnabled(true);
-	webview.loadUrl("https://eksisozluk.com/giris");
+	webview.loadUrl(Holder.baseURL + "/giris");
 	webview.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
 	Toast.makeText(this, "üyeliğine giriş yaptıktan 1-2 saniye sonra otomatik olarak " +
 			"yönlendirileceksin", Toast.LENGTH_LONG).show();

@@ -94,7 +94,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					tabLayout.setLayoutParams(showParams);
 					btBackSearch.setLayoutParams(new LinearLayout.LayoutParams(hideParams));
 					Intent intent = new Intent(MainActivity.this, EntryActivity.class);
-					intent.putExtra("link_of_subject", "https://eksisozluk.com/" +
+					intent.putExtra("link_of_subject", Holder.baseURL + "/" +
 							subjectToSearch);
 					intent.putExtra("entry_subject", subjectToSearch);
 					intent.putExtra("page_type", "by_subjectSearch");
@@ -131,7 +131,7 @@ protected void onCreate(Bundle savedInstanceState) {
 					tabLayout.setLayoutParams(showParams);
 					btBackSearch.setLayoutParams(new LinearLayout.LayoutParams(hideParams));
 					Intent intent = new Intent(MainActivity.this, EntryActivity.class);
-					intent.putExtra("link_of_subject", "https://eksisozluk.com/" +
+					intent.putExtra("link_of_subject", Holder.baseURL + "/" +
 							subjectToSearch);
 					intent.putExtra("entry_subject", subjectToSearch);
 					intent.putExtra("page_type", "by_subjectSearch");

@@ -22,6 +22,7 @@ public class SplashActivity extends AppCompatActivity {
         ThemeChanger.getTheme(getApplicationContext());
 
         if(!Holder.limonTema) {
+            setTheme(R.style.orangeTheme);
         }
 
 
@@ -63,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
                 //Bring gundem only if authcookie is still valid
                 try {
 
-                    Document document = Jsoup.connect("https://eksisozluk.com/basliklar/gundem").cookies(Holder.loginCookies).get();
+                    Document document = Jsoup.connect(Holder.baseURL + "/basliklar/gundem").cookies(Holder.loginCookies).get();
                     Element div = document.getElementById("content-body").getElementsByClass("topic-list").first();
 
                     for (Element li : div.children()) {

@@ -50,7 +50,7 @@ public class TabFragmentBadi extends Fragment {
             view = inflater.inflate(R.layout.fragment_tab_badi, container, false);
             // The page number is appended after "?p=". For example, page 2 gives
             // "...badientry?p=2".
-            url = "https://eksisozluk.com/basliklar/badientry?p=";
+            url = Holder.baseURL + "/basliklar/badientry?p=";
 
             dahaDaInflater = LayoutInflater.from(getActivity());
             lvDahaDa = (LinearLayout) dahaDaInflater.inflate(R.layout.bt_daha_da, null, false);
@@ -94,7 +94,7 @@ public class TabFragmentBadi extends Fragment {
                         currentPageIndex = 1;
                         tvBadiTitle.setText("favladıkları");
                         btFavladiklari.setText("<= yazdıkları");
-                        url = "https://eksisozluk.com/basliklar/badifav?p=";
+                        url = Holder.baseURL + "/basliklar/badifav?p=";
 
                         BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
                         homeAsyncTask.execute();
@@ -103,7 +103,7 @@ public class TabFragmentBadi extends Fragment {
                         currentPageIndex = 1;
                         tvBadiTitle.setText("yazdıkları");
                         btFavladiklari.setText("favladıkları =>");
-                        url = "https://eksisozluk.com/basliklar/badientry?p=";
+                        url = Holder.baseURL + "/basliklar/badientry?p=";
 
                         BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
                         homeAsyncTask.execute();

@@ -133,7 +133,7 @@ public class TabFragmentBugun extends Fragment {
             ArrayList<Entry> entryList = new ArrayList<>();
 
             try {
-                String url = "https://eksisozluk.com/basliklar/bugun/" + currentPageIndex;
+                String url = Holder.baseURL + "/basliklar/bugun/" + currentPageIndex;
 
                 Document document;
                 // Without a login the page is fetched with no cookies, as a guest.

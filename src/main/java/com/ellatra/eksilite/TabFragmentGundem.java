@@ -91,7 +91,7 @@ public class TabFragmentGundem extends Fragment {
                 try {
                     Document doc;
 
-                    String url = "https://eksisozluk.com/basliklar/gundem" + "?p=" + currentPageIndex;
+                    String url = Holder.baseURL + "/basliklar/gundem" + "?p=" + currentPageIndex;
 
                     // login olmamışsa cookiesiz istek at
                     if (Holder.loginCookies == null)

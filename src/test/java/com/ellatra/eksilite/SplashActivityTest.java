@@ -1,0 +1,48 @@
+package com.ellatra.eksilite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+
+import sitestub.StandInSite;
+
+public class SplashActivityTest extends AppTestBase {
+
+    @Test
+    public void storedSessionOpensMainWithTheCheckedGundemList() throws Exception {
+        signIn(StandInSite.USER_EMAIL, StandInSite.USER_PASSWORD);
+        Holder.loginCookies = null; // a new start: only the stored cookies are left
+
+        SplashActivity splash = open(SplashActivity.class, null);
+
+        assertEquals(10, Holder.gundemEntries.size());
+        assertEquals(StandInSite.TOPIC_MANY_PAGES, Holder.gundemEntries.get(0).subject);
+        MainActivity main = (MainActivity) openNext(splash);
+        assertTrue(splash.isFinishing());
+        assertEquals(4, main.tabLayout.getTabCount());
+        assertEquals(StandInSite.TOPIC_MANY_PAGES, row(main.adapter.tabGundem.lv, 0, R.id.tvSubject));
+    }
+
+    @Test
+    public void failedCheckClearsStoredCookiesAndOpensSignIn() throws Exception {
+        prefs().edit().putString("a", "old").putString("sticky_id", "old").commit();
+        site.stop(); // the gündem page no longer loads
+
+        SplashActivity splash = open(SplashActivity.class, null);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs().contains("a"));
+        assertFalse(prefs().contains("sticky_id"));
+        assertNull(Holder.loginCookies);
+    }
+
+    @Test
+    public void storedThemeIsLoadedAtStart() {
+        prefs().edit().putBoolean("limonTema", false).commit();
+
+        open(SplashActivity.class, null);
+
+        assertFalse(Holder.limonTema);
+    }
+}
