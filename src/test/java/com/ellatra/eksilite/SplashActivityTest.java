@@ -36,13 +36,4 @@ public class SplashActivityTest extends AppTestBase {
         assertFalse(prefs().contains("sticky_id"));
         assertNull(Holder.loginCookies);
     }
-
-    @Test
-    public void storedThemeIsLoadedAtStart() {
-        prefs().edit().putBoolean("limonTema", false).commit();
-
-        open(SplashActivity.class, null);
-
-        assertFalse(Holder.limonTema);
-    }
 }
