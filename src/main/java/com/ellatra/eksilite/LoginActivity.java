@@ -172,7 +172,7 @@ private void showProgress(final boolean show) {
 	if (show) {
 		pd.show();
 	} else {
-		pd.hide();
+		pd.dismiss();
 	}
 }
 
@@ -207,6 +207,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return false;
 		}
 		try
 		{

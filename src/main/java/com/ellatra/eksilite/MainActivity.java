@@ -224,7 +224,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 		etSearch.setLayoutParams(hideParams);
 		tabLayout.setLayoutParams(showParams);
 		btBackSearch.setLayoutParams(new LinearLayout.LayoutParams(hideParams));
-
+		return true;
 	}
 	return super.onKeyDown(keyCode, event);
 }

@@ -7,9 +7,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -73,10 +75,9 @@ public class SplashActivity extends AppCompatActivity {
 
                             String link = li.getElementsByTag("a").first().attr("href");
                             String pre_subject = li.getElementsByTag("a").first().html();
-                            // The title is the anchor's inner HTML up to the first '<'. For
-                            // example, "foo <small>12</small>" gives "foo". If there is no '<',
-                            // substring throws and the catch treats it as a failed login.
-                            String subject = pre_subject.substring(0, pre_subject.indexOf('<')).trim();
+                            // The title is the anchor's inner HTML up to the first '<', if any. For
+                            // example, "foo <small>12</small>" gives "foo".
+                            String subject = pre_subject.split("<", 2)[0].trim();
 
                             // This defaults to " (1)" when there is no <small> tag. A <small> text
                             // of "12" gives " (12)".
@@ -92,10 +93,12 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (Exception e) {
 
                     e.printStackTrace();
-                    // Any exception, including a parse error, logs the user out. The cookies are
-                    // removed from memory and from prefs, so later launches go to LoginActivity
-                    // unless the guest flag is set.
+                    // Any exception but a failed connection, including a parse error, logs the user
+                    // out. The cookies are removed from memory and from prefs, so later launches go
+                    // to LoginActivity unless the guest flag is set. A failed connection says
+                    // nothing of the login: the stored cookies stay for the next launch.
                     Holder.loginCookies = null;
+                    if (e instanceof IOException && !(e instanceof HttpStatusException)) return false;
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.remove("a");
                     editor.remove("sticky_id");

@@ -149,7 +149,7 @@ public class TabFragmentBadi extends Fragment {
                         String entryWriter = link.getElementsByClass("detail").text();
 
                         String preSubject = link.getElementsByTag("a").first().html();
-                        String subject = preSubject.substring(0, preSubject.indexOf('<')).trim();
+                        String subject = preSubject.split("<", 2)[0].trim();
 
                         // With no <small> tag this is "1" without parentheses. A count of 12
                         // becomes "(12)".
@@ -161,11 +161,11 @@ public class TabFragmentBadi extends Fragment {
                         entryList.add(new Entry(null, subject, entryWriter, entryCount, entryLink));
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
-            // On an IOException, the entries parsed so far are returned, possibly none, and shown
-            // as the page.
+            // On an IOException, or a page without the topic list, the entries parsed so far are
+            // returned, possibly none, and shown as the page.
             return entryList;
         }
 

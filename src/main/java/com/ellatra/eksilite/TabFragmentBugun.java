@@ -126,6 +126,12 @@ public class TabFragmentBugun extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private class BringBugunSubjects extends AsyncTask<Void, Void, ArrayList<Entry>> {
 
         @Override
@@ -172,7 +178,7 @@ public class TabFragmentBugun extends Fragment {
                     }
 
                 }
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
             }
             return entryList;

@@ -105,9 +105,9 @@ public class TabFragmentGundem extends Fragment {
                         if (li.text().length() > 0) {
                             String entryLink = li.getElementsByTag("a").first().attr("href");
                             String entrySubject = li.getElementsByTag("a").first().html();
-                            // The subject is the anchor text before its first inner tag, so "abc
-                            // <small>12</small>" gives "abc".
-                            String onlySubject = entrySubject.substring(0, entrySubject.indexOf('<')).trim();
+                            // The subject is the anchor text before its first inner tag, if any, so
+                            // "abc <small>12</small>" gives "abc".
+                            String onlySubject = entrySubject.split("<", 2)[0].trim();
                             // A topic with no small element is shown with a count of 1.
                             String entryCount = " (1)";
                             if (li.getElementsByTag("small").size() == 1)
@@ -115,7 +115,7 @@ public class TabFragmentGundem extends Fragment {
                             entryList.add(new Entry(null, onlySubject, null, entryCount, entryLink));
                         }
                     }
-                } catch (IOException ex) {
+                } catch (IOException | NullPointerException ex) {
                     ex.printStackTrace();
                 }
             }

@@ -11,7 +11,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import sitestub.StandInSite;
 public abstract class AppTestBase {
 
     StandInSite site;
+    HttpServer onePage;
     PausedExecutorService background = new PausedExecutorService();
 
     @Before
@@ -47,7 +53,25 @@ public abstract class AppTestBase {
     @After
     public void stopSite() {
         site.stop();
+        if (onePage != null) onePage.stop(0);
     }
+
+    /** Points the app at a site that answers every request with this page's body. */
+    void serveOnly(String body) throws IOException {
+        byte[] page = ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        onePage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        onePage.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        onePage.start();
+        Holder.baseURL = "http://127.0.0.1:" + onePage.getAddress().getPort();
+    }
+
+    /** A topic list whose only topic has one entry, so its link holds no count tag. */
+    static final String ONE_TOPIC_LIST = "<div id=\"content-body\"><ul class=\"topic-list\">"
+            + "<li><a href=\"/tek--1\">tek başlık</a><div class=\"detail\">can</div></li></ul></div>";
 
     /** Runs the background loads and what they post to the main thread, until nothing is left. */
     void settle() {

@@ -8,10 +8,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import sitestub.StandInSite;
 
@@ -100,6 +104,42 @@ public class ListTabsTest extends AppTestBase {
         assertEquals(written, row(badi.lv, 0, R.id.tvSubject));
         tapRow(badi.lv, 0);
         assertEquals("buddy_recent", shadowOf(main).getNextStartedActivity().getStringExtra("page_type"));
+    }
+
+    @Test
+    public void topicWithoutCountTagIsListedInGundemAndBadi() throws Exception {
+        serveOnly(ONE_TOPIC_LIST);
+        Holder.loginCookies = new HashMap<>();
+        MainActivity main = open(MainActivity.class, null);
+
+        assertEquals("tek başlık", row(main.adapter.tabGundem.lv, 0, R.id.tvSubject));
+        assertEquals("tek başlık", row(main.adapter.tabBadi.lv, 0, R.id.tvSubject));
+        assertEquals("can", row(main.adapter.tabBadi.lv, 0, R.id.tvWriter));
+    }
+
+    @Test
+    public void badiPageWithoutTheListShowsAnEmptyPage() throws Exception {
+        serveOnly("<p>giriş</p>"); // an ended session: the site answers with its sign-in page
+        Holder.loginCookies = new HashMap<>();
+        MainActivity main = open(MainActivity.class, null);
+
+        assertEquals(1, main.adapter.tabBadi.lv.getAdapter().getCount()); // the "daha da" footer alone
+        assertEquals(1, main.adapter.tabGundem.lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void bugunCounterStopsWhenTheScreenIsDestroyed() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        TabFragmentBugun bugun = screen.get().adapter.tabBugun;
+        screen.destroy();
+
+        TimerTask tick = new TimerTask() {
+            @Override
+            public void run() {
+            }
+        };
+        assertThrows(IllegalStateException.class, () -> bugun.timer.schedule(tick, 0)); // the timer was cancelled
     }
 
     @Test

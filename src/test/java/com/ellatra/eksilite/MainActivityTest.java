@@ -63,8 +63,10 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(main.searchOpened);
         assertSame(main.showParams, main.tabLayout.getLayoutParams());
         main.findViewById(R.id.btSearch).performClick();
-        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(main.searchOpened);
+        assertFalse(main.isFinishing()); // Back closed the field only
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

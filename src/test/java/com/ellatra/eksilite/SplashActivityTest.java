@@ -27,7 +27,7 @@ public class SplashActivityTest extends AppTestBase {
     @Test
     public void failedCheckClearsStoredCookiesAndOpensSignIn() throws Exception {
         prefs().edit().putString("a", "old").putString("sticky_id", "old").commit();
-        site.stop(); // the gündem page no longer loads
+        serveOnly("<p>giriş</p>"); // the site answers, but with no gündem list
 
         SplashActivity splash = open(SplashActivity.class, null);
 
@@ -35,5 +35,30 @@ public class SplashActivityTest extends AppTestBase {
         assertFalse(prefs().contains("a"));
         assertFalse(prefs().contains("sticky_id"));
         assertNull(Holder.loginCookies);
+    }
+
+    @Test
+    public void offlineStartKeepsStoredCookiesForTheNextStart() throws Exception {
+        prefs().edit().putString("a", "old").putString("sticky_id", "old").commit();
+        site.stop();
+
+        SplashActivity splash = open(SplashActivity.class, null);
+
+        assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("old", prefs().getString("a", null));
+        assertEquals("old", prefs().getString("sticky_id", null));
+    }
+
+    @Test
+    public void topicWithoutCountTagPassesTheCheck() throws Exception {
+        prefs().edit().putString("a", "old").putString("sticky_id", "old").commit();
+        serveOnly(ONE_TOPIC_LIST);
+
+        SplashActivity splash = open(SplashActivity.class, null);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("tek başlık", Holder.gundemEntries.get(0).subject);
+        assertEquals(" (1)", Holder.gundemEntries.get(0).entryCount);
+        assertTrue(prefs().contains("a"));
     }
 }
