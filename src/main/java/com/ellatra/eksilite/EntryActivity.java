@@ -87,7 +87,7 @@ public class EntryActivity extends AppCompatActivity {
 
         // Fetching and parsing run off the main thread; the results go to the fields read in
         // onPostExecute.
-        new MyTask2().execute();
+        new BringEntries().execute();
 
 
     }
@@ -97,7 +97,7 @@ public class EntryActivity extends AppCompatActivity {
      * doInBackground fills subject, spinnerInfo, moreEntriesURLs and entryLink, and onPostExecute
      * reads them.
      */
-    private class MyTask2 extends AsyncTask<Void,Void,ArrayList<Entry>>{
+    private class BringEntries extends AsyncTask<Void,Void,ArrayList<Entry>>{
         String entryLink;
 
         @Override

@@ -201,8 +201,8 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 
 			resp = Jsoup.connect(Holder.baseURL + "/giris")
 					.method(Connection.Method.GET).execute();
-			Document fixItPlease = resp.parse();
-			token = fixItPlease.getElementById("login-form-container")
+			Document loginPage = resp.parse();
+			token = loginPage.getElementById("login-form-container")
 					.getElementsByTag("input").first().val();
 
 		} catch (IOException e1) {

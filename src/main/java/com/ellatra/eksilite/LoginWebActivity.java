@@ -54,19 +54,19 @@ class MyJavaScriptInterface {
 			 * sticky_id=...
 			 **/
 			for (int i = 0; i < splittedCookies.length; i++) {
-				String InstructionArray = splittedCookies[i].trim();
+				String cookie = splittedCookies[i].trim();
 
-				if (InstructionArray.startsWith("a=")) {
-					String a = InstructionArray
-							.substring(2, InstructionArray.length());
+				if (cookie.startsWith("a=")) {
+					String a = cookie
+							.substring(2, cookie.length());
 					Holder.loginCookies.put("a", a);
 
 
 					editor.putString("a", a);
 				}
-				if (InstructionArray.startsWith("sticky_id=")) {
-					String sticky_id = InstructionArray
-							.substring(10, InstructionArray.length());
+				if (cookie.startsWith("sticky_id=")) {
+					String sticky_id = cookie
+							.substring(10, cookie.length());
 					Holder.loginCookies.put("sticky_id", sticky_id);
 
 					editor.putString("sticky_id", sticky_id);

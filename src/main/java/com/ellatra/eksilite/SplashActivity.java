@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        LongOperation longOperation = new LongOperation();
+        CheckStoredLogin longOperation = new CheckStoredLogin();
         longOperation.execute("");
 
     }
@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
      * and the gündem page loads and parses. As a side effect it fills entryList, which
      * onPostExecute hands on.
      */
-    private class LongOperation extends AsyncTask<String, Void, Boolean> {
+    private class CheckStoredLogin extends AsyncTask<String, Void, Boolean> {
 
         ArrayList<Entry> entryList = new ArrayList<>();
 
