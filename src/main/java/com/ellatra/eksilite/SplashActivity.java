@@ -31,8 +31,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        CheckStoredLogin longOperation = new CheckStoredLogin();
-        longOperation.execute("");
+        new CheckStoredLogin().execute("");
 
     }
 

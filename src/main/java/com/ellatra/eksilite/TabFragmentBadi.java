@@ -75,8 +75,7 @@ public class TabFragmentBadi extends Fragment {
                     Holder.isRefreshedRightNow = true;
                     currentPageIndex = 1;
                     swipeLayout.setRefreshing(true);
-                    BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
-                    homeAsyncTask.execute();
+                    new BringBadiSubjects().execute();
 
                 }
             });
@@ -96,8 +95,7 @@ public class TabFragmentBadi extends Fragment {
                         btFavladiklari.setText("<= yazdıkları");
                         url = Holder.baseURL + "/basliklar/badifav?p=";
 
-                        BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
-                        homeAsyncTask.execute();
+                        new BringBadiSubjects().execute();
 
                     } else {
                         currentPageIndex = 1;
@@ -105,8 +103,7 @@ public class TabFragmentBadi extends Fragment {
                         btFavladiklari.setText("favladıkları =>");
                         url = Holder.baseURL + "/basliklar/badientry?p=";
 
-                        BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
-                        homeAsyncTask.execute();
+                        new BringBadiSubjects().execute();
                     }
 
                 }
@@ -117,8 +114,7 @@ public class TabFragmentBadi extends Fragment {
                 btFavladiklari.setTextColor(getResources().getColor(R.color.lightDarkOrange));
             }
 
-            BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
-            homeAsyncTask.execute();
+            new BringBadiSubjects().execute();
 
         }
 
@@ -207,8 +203,7 @@ public class TabFragmentBadi extends Fragment {
 
                         currentPageIndex ++;
                         Toast.makeText(getActivity(), "sayfa " + currentPageIndex + " yükleniyor", Toast.LENGTH_SHORT).show();
-                        BringBadiSubjects homeAsyncTask = new BringBadiSubjects();
-                        homeAsyncTask.execute();
+                        new BringBadiSubjects().execute();
 
                     }
                 });

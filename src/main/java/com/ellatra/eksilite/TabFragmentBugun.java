@@ -102,8 +102,7 @@ public class TabFragmentBugun extends Fragment {
                     Holder.isRefreshedRightNow = true;
                     currentPageIndex = 1;
                     swipeLayout.setRefreshing(true);
-                    BringBugunSubjects homeAsyncTask = new BringBugunSubjects();
-                    homeAsyncTask.execute();
+                    new BringBugunSubjects().execute();
 
                 }
             });
@@ -113,8 +112,7 @@ public class TabFragmentBugun extends Fragment {
             // because the view is built once.
             timer.schedule(timerTask, 0, 1000);
 
-            BringBugunSubjects homeAsyncTask = new BringBugunSubjects();
-            homeAsyncTask.execute();
+            new BringBugunSubjects().execute();
 
         }
 
@@ -221,8 +219,7 @@ public class TabFragmentBugun extends Fragment {
 
                     currentPageIndex ++;
                     Toast.makeText(getActivity(), "sayfa " + currentPageIndex + " yükleniyor", Toast.LENGTH_SHORT).show();
-                    BringBugunSubjects homeAsyncTask = new BringBugunSubjects();
-                    homeAsyncTask.execute();
+                    new BringBugunSubjects().execute();
 
                 }
             });
