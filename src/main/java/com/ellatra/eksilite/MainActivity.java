@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,7 +85,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-			if (actionId == 6 || actionId == 5) {
+			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 
 				if (etSearch.getText().length() > 0) {
 					String subjectToSearch = etSearch.getText().toString();

@@ -1,5 +1,6 @@
 package com.ellatra.eksilite;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -177,7 +178,7 @@ public class TabFragmentGundem extends Fragment {
                 TextView tvSwipeInfo = getActivity().findViewById(R.id.tvSwipeInfo);
                 ((ViewGroup) tvSwipeInfo.getParent()).removeView(tvSwipeInfo);
 
-                SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("prefs",0);
+                SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putBoolean("isRefreshed",true);
                 editor.commit();

@@ -9,7 +9,7 @@ public class ThemeChanger {
     public static void changeTheme(boolean limonTema) {
         // The in-memory flag is set first so the restarted activity picks up the new theme.
         Holder.limonTema = limonTema;
-        SharedPreferences sharedPref = Holder.mainActivity.getApplicationContext().getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPref = Holder.mainActivity.getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("limonTema", limonTema);
         editor.commit();
@@ -22,7 +22,7 @@ public class ThemeChanger {
     }
 
     public static void getTheme(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("prefs", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // If nothing was saved, limonTema defaults to true.
         Holder.limonTema = sharedPref.getBoolean("limonTema", true);
     }
