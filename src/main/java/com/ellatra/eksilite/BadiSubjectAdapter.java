@@ -27,10 +27,10 @@ public class BadiSubjectAdapter extends ArrayAdapter<Entry>{
 
         Entry entry = getItem(position);
 
-        TextView tvSubject = (TextView)thisView.findViewById(R.id.tvSubject);
-        TextView tvWriter = (TextView)thisView.findViewById(R.id.tvWriter);
+        TextView tvSubject = thisView.findViewById(R.id.tvSubject);
+        TextView tvWriter = thisView.findViewById(R.id.tvWriter);
 
-        TextView tvEntryCount = (TextView)thisView.findViewById(R.id.tvEntryCount);
+        TextView tvEntryCount = thisView.findViewById(R.id.tvEntryCount);
 
         // A count of exactly "1" is left blank; any other value is shown unchanged.
         if(!"1".equals(entry.entryCount))

@@ -26,13 +26,13 @@ public class BuGundemSubjectAdapter extends ArrayAdapter<Entry> {
 
         Entry entry = getItem(position);
 
-        TextView tvSubject = (TextView)thisView.findViewById(R.id.tvSubject);
+        TextView tvSubject = thisView.findViewById(R.id.tvSubject);
         // This writes back into the shared Entry, so the decoded subject outlives this row.
         entry.subject = entry.subject.replace("&amp;","&");
 
         tvSubject.setText( entry.subject );
 
-        TextView tvEntryCount = (TextView)thisView.findViewById(R.id.tvEntryCount);
+        TextView tvEntryCount = thisView.findViewById(R.id.tvEntryCount);
         // Counts arrive here as " (1)", with a space and parentheses; entryCount must not be null.
         if (entry.entryCount.equals(" (1)"))
             tvEntryCount.setText("");

@@ -52,10 +52,10 @@ public class EntryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry);
 
-        tvSubject = (TextView)findViewById(R.id.tvGeneralSubject);
-        tvShowEntriesBefore = (TextView)findViewById(R.id.tvShowEntriesBefore);
-        tvShowEntriesAfter = (TextView)findViewById(R.id.tvShowEntriesAfter);
-        spinnerPage = (Spinner)findViewById(R.id.spinnerPage);
+        tvSubject = findViewById(R.id.tvGeneralSubject);
+        tvShowEntriesBefore = findViewById(R.id.tvShowEntriesBefore);
+        tvShowEntriesAfter = findViewById(R.id.tvShowEntriesAfter);
+        spinnerPage = findViewById(R.id.spinnerPage);
 
         if (!Holder.limonTema){
             tvSubject.setTextColor(getResources().getColor(R.color.colorPrimaryDarkOrange));
@@ -252,7 +252,7 @@ public class EntryActivity extends AppCompatActivity {
              else {
 
                 EntryAdapter adapter = new EntryAdapter(EntryActivity.this, entryList );
-                final ListView lv = (ListView)findViewById(R.id.entryListView);
+                final ListView lv = findViewById(R.id.entryListView);
                 lv.setAdapter(adapter);
                 tvSubject.setText(subject);
                 tvSubject.setOnClickListener(new View.OnClickListener() {

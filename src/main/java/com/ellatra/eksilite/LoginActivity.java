@@ -41,12 +41,12 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
 	// Set up the login form.
-	mEmailView = (EditText) findViewById(R.id.email);
+	mEmailView = findViewById(R.id.email);
 
 
-	mPasswordView = (EditText) findViewById(R.id.password);
+	mPasswordView = findViewById(R.id.password);
 
-	Button btLogin = (Button) findViewById(R.id.email_sign_in_button);
+	Button btLogin = findViewById(R.id.email_sign_in_button);
 	btLogin.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
@@ -54,7 +54,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	});
 
-	final TextView tvThief = (TextView) findViewById(R.id.tvThief);
+	final TextView tvThief = findViewById(R.id.tvThief);
 	tvThief.setMovementMethod(LinkMovementMethod.getInstance());
 	tvThief.setOnClickListener(new View.OnClickListener() {
 		@Override
@@ -69,7 +69,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	pd.setMessage("biraz bekleyin...");
 	pd.setCancelable(false);
 
-	Button btEnterAsGuest = (Button) findViewById(R.id.bt_Guest);
+	Button btEnterAsGuest = findViewById(R.id.bt_Guest);
 	btEnterAsGuest.setOnClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -148,7 +148,7 @@ private void attemptLogin() {
 		showProgress(true);
 
 		// "beni hatırla" işaretliyse sharedpref'e e-posta ve şifreyi kaydet
-		CheckBox cbBeniHatırla = ((CheckBox) findViewById(R.id.cbRemember));
+		CheckBox cbBeniHatırla = findViewById(R.id.cbRemember);
 		if (cbBeniHatırla.isChecked()) {
 			SharedPreferences sharedPref = getApplicationContext()
 					.getSharedPreferences("prefs", Context.MODE_PRIVATE);

@@ -25,7 +25,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_web);
 
-	WebView webview = (WebView) findViewById(R.id.webView);
+	WebView webview = findViewById(R.id.webView);
 	webview.setWebViewClient(new WebClient());
 	webview.getSettings().setJavaScriptEnabled(true);
 	webview.loadUrl(Holder.baseURL + "/giris");

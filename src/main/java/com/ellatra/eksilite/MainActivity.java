@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,14 +45,14 @@ protected void onCreate(Bundle savedInstanceState) {
 			.getSharedPreferences("prefs", Context.MODE_PRIVATE)
 			.getBoolean("isRefreshed", false);
 
-	tvSwipeInfo = (TextView) findViewById(R.id.tvSwipeInfo);
+	tvSwipeInfo = findViewById(R.id.tvSwipeInfo);
 	if (Holder.isRefreshedBefore) {
 		((ViewGroup) tvSwipeInfo.getParent()).removeView(tvSwipeInfo);
 	}
 
 
 	// Initializing the TabLayout
-	tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+	tabLayout = findViewById(R.id.tab_layout);
 	tabLayout.addTab(tabLayout.newTab().setText("bugün"));
 	tabLayout.addTab(tabLayout.newTab().setText("gündem"));
 	if (Holder.loginCookies != null)
@@ -79,7 +78,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	tabLayout.setLayoutParams(showParams);
 
 	//------------ 	EditText Tuhafiyeleri	----------------
-	etSearch = (EditTextAllowsBack) findViewById(R.id.etSearch);
+	etSearch = findViewById(R.id.etSearch);
 	etSearch.setLayoutParams(hideParams);
 	etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 		@Override
@@ -107,10 +106,10 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	});
 
-	final ImageView btSearch = (ImageView) findViewById(R.id.btSearch);
+	final ImageView btSearch = findViewById(R.id.btSearch);
 	btSearch.setLayoutParams(new LinearLayout.LayoutParams(px, px));
 
-	btBackSearch = (ImageView) findViewById(R.id.btBackSearch);
+	btBackSearch = findViewById(R.id.btBackSearch);
 	btBackSearch.setLayoutParams(hideParams);
 
 	btSearch.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +154,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}
 	});
 	adapter = new PagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
-	final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+	final ViewPager viewPager = findViewById(R.id.pager);
 	viewPager.setAdapter(adapter);
 	viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(
 			tabLayout));
@@ -202,9 +201,9 @@ protected void onCreate(Bundle savedInstanceState) {
 		tvSwipeInfo.setBackgroundColor(getResources().getColor(R.color
 				.colorPrimaryOrange));
 		tvSwipeInfo.setTextColor(getResources().getColor(R.color.lightDarkOrange));
-		((LinearLayout) findViewById(R.id.tabLL)).setBackgroundColor(getResources()
+		findViewById(R.id.tabLL).setBackgroundColor(getResources()
 				.getColor(R.color.colorPrimaryOrange));
-		((EditText) findViewById(R.id.etSearch)).setBackgroundColor(getResources()
+		findViewById(R.id.etSearch).setBackgroundColor(getResources()
 				.getColor(R.color.colorPrimaryOrange));
 		etSearch.setTextColor(getResources().getColor(R.color.lightDarkOrange));
 		etSearch.setHintTextColor(getResources().getColor(R.color.lightDarkOrange));

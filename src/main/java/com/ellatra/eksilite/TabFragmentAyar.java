@@ -29,7 +29,7 @@ public class TabFragmentAyar extends Fragment {
         // match the labels exactly. "gündem" is used when nothing is stored.
         String welcomeTab = sharedPref.getString("welcomeTab", "gündem");
 
-        rgWelcomeTab = (RadioGroup) view.findViewById(R.id.rgWelcomeTab);
+        rgWelcomeTab = view.findViewById(R.id.rgWelcomeTab);
 
         if(welcomeTab.equals("bugün")) {
             rgWelcomeTab.check(R.id.rbBugun);
@@ -55,7 +55,7 @@ public class TabFragmentAyar extends Fragment {
             }
         });
 
-        btExit = (Button) view.findViewById(R.id.btExit);
+        btExit = view.findViewById(R.id.btExit);
 
         if(Holder.limonTema == false) {
             btExit.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOrange));
@@ -96,7 +96,7 @@ public class TabFragmentAyar extends Fragment {
             });
         }
 
-        rgTheme = (RadioGroup) view.findViewById(R.id.rgTheme);
+        rgTheme = view.findViewById(R.id.rgTheme);
         if(Holder.limonTema) rgTheme.check(R.id.limon);
         else rgTheme.check(R.id.portakal);
 

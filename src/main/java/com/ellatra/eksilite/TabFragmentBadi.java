@@ -54,11 +54,11 @@ public class TabFragmentBadi extends Fragment {
 
             dahaDaInflater = LayoutInflater.from(getActivity());
             lvDahaDa = (LinearLayout) dahaDaInflater.inflate(R.layout.bt_daha_da, null, false);
-            lv = (ListView) view.findViewById(R.id.subjectListView);
+            lv = view.findViewById(R.id.subjectListView);
             lvDahaDa.setVisibility(View.INVISIBLE);
 
             if(Holder.limonTema == false) {
-                TextView tv = (TextView) lvDahaDa.findViewById(R.id.btDahaDa);
+                TextView tv = lvDahaDa.findViewById(R.id.btDahaDa);
                 tv.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOrange));
                 tv.setTextColor(getResources().getColor(R.color.lightDarkOrange));
             }
@@ -67,7 +67,7 @@ public class TabFragmentBadi extends Fragment {
             // It stays hidden until the first load finishes.
             lv.addFooterView(lvDahaDa);
 
-            swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_badi);
+            swipeLayout = view.findViewById(R.id.swipe_refresh_layout_badi);
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -80,8 +80,8 @@ public class TabFragmentBadi extends Fragment {
                 }
             });
 
-            btFavladiklari = (TextView) view.findViewById(R.id.btFavladiklari);
-            tvBadiTitle = (TextView) view.findViewById(R.id.tvBadiTitle);
+            btFavladiklari = view.findViewById(R.id.btFavladiklari);
+            tvBadiTitle = view.findViewById(R.id.tvBadiTitle);
 
             btFavladiklari.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -168,10 +168,9 @@ public class TabFragmentBadi extends Fragment {
         @Override
         protected void onPostExecute(final ArrayList<Entry> entryList) {
 
-            MainActivity mainActivity = (MainActivity) getActivity();
             // Each load replaces the adapter, so only the current page's topics are shown, not an
             // accumulated list.
-            adapter = new BadiSubjectAdapter(mainActivity, entryList);
+            adapter = new BadiSubjectAdapter(getActivity(), entryList);
             lv.setAdapter(adapter);
             lvDahaDa.setVisibility(View.VISIBLE);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -218,7 +217,7 @@ public class TabFragmentBadi extends Fragment {
             // again.
             if(Holder.isRefreshedRightNow && !Holder.isRefreshedBefore) {
 
-                TextView tvSwipeInfo = (TextView) getActivity().findViewById(R.id.tvSwipeInfo);
+                TextView tvSwipeInfo = getActivity().findViewById(R.id.tvSwipeInfo);
                 ((ViewGroup)tvSwipeInfo.getParent()).removeView(tvSwipeInfo);
 
                 SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);

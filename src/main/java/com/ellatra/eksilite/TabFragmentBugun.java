@@ -82,19 +82,19 @@ public class TabFragmentBugun extends Fragment {
             view = inflater.inflate(R.layout.fragment_tab_bugun, container, false);
             dahaDaInflater = LayoutInflater.from(getActivity());
             lvDahaDa = (LinearLayout) dahaDaInflater.inflate(R.layout.bt_daha_da, null, false);
-            lv = (ListView) view.findViewById(R.id.bugunListView);
+            lv = view.findViewById(R.id.bugunListView);
             lvDahaDa.setVisibility(View.INVISIBLE);
 
             if(Holder.limonTema == false) {
-                TextView tv = (TextView) lvDahaDa.findViewById(R.id.btDahaDa);
+                TextView tv = lvDahaDa.findViewById(R.id.btDahaDa);
                 tv.setBackgroundColor(getResources().getColor(R.color.colorPrimaryOrange));
                 tv.setTextColor(getResources().getColor(R.color.lightDarkOrange));
             }
 
             lv.addFooterView(lvDahaDa);
 
-            tvBugunCounter = (TextView) view.findViewById(R.id.tvBugunCounter);
-            swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_bugun);
+            tvBugunCounter = view.findViewById(R.id.tvBugunCounter);
+            swipeLayout = view.findViewById(R.id.swipe_refresh_layout_bugun);
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -185,8 +185,7 @@ public class TabFragmentBugun extends Fragment {
         @Override
         protected void onPostExecute(final ArrayList<Entry> entryList) {
 
-            MainActivity mainActivity = (MainActivity) getActivity();
-            adapter = new BuGundemSubjectAdapter(mainActivity, entryList);
+            adapter = new BuGundemSubjectAdapter(getActivity(), entryList);
             lv.setAdapter(adapter);
             lvDahaDa.setVisibility(View.VISIBLE);
             // The counter shows "0s" right away. The timestamp it counts from is set at the end of
@@ -231,7 +230,7 @@ public class TabFragmentBugun extends Fragment {
             // "isRefreshed". The Holder flag prevents a second removal.
             if(Holder.isRefreshedRightNow && !Holder.isRefreshedBefore) {
 
-                TextView tvSwipeInfo = (TextView) getActivity().findViewById(R.id.tvSwipeInfo);
+                TextView tvSwipeInfo = getActivity().findViewById(R.id.tvSwipeInfo);
                 ((ViewGroup)tvSwipeInfo.getParent()).removeView(tvSwipeInfo);
 
                 SharedPreferences sharedPref = getActivity().getApplicationContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);

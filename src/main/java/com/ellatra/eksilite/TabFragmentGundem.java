@@ -59,7 +59,7 @@ public class TabFragmentGundem extends Fragment {
 
 
             // swipes for refreshing
-            swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_gundem);
+            swipeLayout = view.findViewById(R.id.swipe_refresh_layout_gundem);
             swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -125,12 +125,11 @@ public class TabFragmentGundem extends Fragment {
 
         @Override
         protected void onPostExecute(final ArrayList<Entry> entryList) {
-            final MainActivity activity = (MainActivity) getActivity();
 
 
             // Each load replaces the adapter, so the list shows only the latest page rather than
             // adding to it.
-            adapter = new BuGundemSubjectAdapter(activity, entryList);
+            adapter = new BuGundemSubjectAdapter(getActivity(), entryList);
             lv.setAdapter(adapter);
 
             lvDahaDa.setVisibility(View.VISIBLE);
